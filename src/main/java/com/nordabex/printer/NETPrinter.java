@@ -98,6 +98,8 @@ public class NETPrinter extends PrinterIO{
                 Log.v(TAG,"Connected to "+ip+":"+port);
                 // Drops bytes left from an earlier connection.
                 rxBuffer.clear();
+                nIdleTime.set(System.currentTimeMillis());
+                new Thread(new HeartBeatRunnable()).start();
             }
 
             if(callback != null){
@@ -157,6 +159,7 @@ public class NETPrinter extends PrinterIO{
         try{
             outputStream.write(buffer, offset, count);
             outputStream.flush();
+            nIdleTime.set(System.currentTimeMillis());
 
             return count;
         }catch(Exception e){
@@ -212,6 +215,7 @@ public class NETPrinter extends PrinterIO{
                 }
             }
 
+            nIdleTime.set(System.currentTimeMillis());
             return nBytesReaded;
         }catch(Exception e){
             Log.e(TAG, e.toString());
@@ -290,6 +294,7 @@ public class NETPrinter extends PrinterIO{
                         boolean bRet = heartBeat(10000);
                         if(bRet){
                             Log.i(TAG,"................Success");
+                            nIdleTime.set(System.currentTimeMillis());
                         }else{
                             Log.i(TAG,"................Failed");
                             // A failed probe closes the link with onClose. The next pass then sees

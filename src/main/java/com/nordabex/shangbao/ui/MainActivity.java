@@ -26,8 +26,8 @@ import android.widget.Toast;
 import com.google.zxing.activity.CaptureActivity;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.net.NetUtils;
 import com.nordabex.shangbao.util.ComUtil;
-import com.nordabex.shangbao.util.NetUtil;
 
 @SuppressLint("JavascriptInterface")
 public class MainActivity extends BaseActivity {
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
      */
     public boolean CheckNetwork() {// 自定义验证方法
         boolean flag = true;
-        if (!NetUtil.isNetworkConnected(this)) {
+        if (!NetUtils.isNetAvailable(this)) {
             flag = false;
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
             ab.setTitle("网络发生错误").setMessage("无法连接到网络，请检查网络配置");

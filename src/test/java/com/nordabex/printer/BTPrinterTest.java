@@ -34,7 +34,7 @@ public class BTPrinterTest {
     NETPrinterTest.Events events = new NETPrinterTest.Events();
 
     /** The socket the printer holds, which only the shadows let a test talk through. */
-    static <T> T field(Object owner, String name) throws Exception {
+    public static <T> T field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nordabex.printer.BTPrinterTest;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.db.Shared;
 import com.nordabex.shangbao.util.ConvertUtil;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -103,9 +103,7 @@ public class PrintActivityTest {
         connected();
         preview();
 
-        Field field = activity.mBTPrinter.getClass().getDeclaredField("clientSocket");
-        field.setAccessible(true);
-        BluetoothSocket socket = (BluetoothSocket) field.get(activity.mBTPrinter);
+        BluetoothSocket socket = BTPrinterTest.field(activity.mBTPrinter, "clientSocket");
         activity.findViewById(R.id.btn_print).performClick();
         byte[] job = new byte[2 + 8 + 48 * activity.mPrinterCanvas.getBitmap().getHeight() + 4];
         new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(job);

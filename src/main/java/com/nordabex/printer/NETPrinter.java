@@ -127,8 +127,10 @@ public class NETPrinter extends PrinterIO{
 
             //Close
             if(clientSocket != null){
-                // Shutting down input makes further reads on this socket see end of stream.
+                // Shutting down input makes a read still waiting on this socket see end of stream;
+                // closing then releases the socket and ends the connection.
                 clientSocket.shutdownInput();
+                clientSocket.close();
             }
 
             clientSocket = null;

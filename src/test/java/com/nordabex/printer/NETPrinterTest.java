@@ -67,6 +67,8 @@ public class NETPrinterTest {
 
             printer.close(true);
             assertEquals(List.of("open", "close"), events);
+            peer.setSoTimeout(2000);
+            assertEquals(-1, peer.getInputStream().read());
             assertFalse(printer.isOpened());
             assertEquals(-1, printer.write(got, 0, 3));
             assertEquals(-1, printer.read(buffer, 0, 1, 100));

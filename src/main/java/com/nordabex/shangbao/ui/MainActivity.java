@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -60,7 +61,7 @@ public class MainActivity extends BaseActivity {
             webSetting.setAppCacheEnabled(true);
 
             webSetting.setAllowFileAccess(true);
-            webSetting.setAllowFileAccessFromFileURLs(true);
+            webSetting.setAllowFileAccessFromFileURLs(false);
 
             // 开启javascript
             webSetting.setJavaScriptEnabled(true);
@@ -122,6 +123,9 @@ public class MainActivity extends BaseActivity {
      * 调用js
      */
     public void androidCallJs(String task, String data) {
+        if (mWebView == null) {// 无网络启动时没有页面
+            return;
+        }
         if (data == null) {
             mWebView.loadUrl("javascript:androidCallJs('" + task + "')");
         } else {
@@ -217,6 +221,19 @@ public class MainActivity extends BaseActivity {
 
 
     public class MyWebViewClient extends WebViewClient {
+
+        /**
+         * 本站以外的页面交给浏览器打开，不带 androidFunc
+         */
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            String host = Uri.parse(url).getHost();
+            if (host == null || host.equals(Uri.parse(rootURL).getHost())) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+        }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -32,7 +32,10 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
     NETPrinter mNETPrinter;
     PCPrinter mPCPrinter;
     PrinterCanvas mPrinterCanvas = new PrinterCanvas();
-    ExecutorService mExecutorService = Executors.newScheduledThreadPool(30);
+    /**
+     * 单线程按提交顺序执行：预览先于连接完成，关闭先于再次连接
+     */
+    ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
 
     int mPrinterType;
     int mPagerType;
@@ -108,9 +111,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 if ((name != null && !name.isEmpty()) && (address != null && !address.isEmpty())) {
                     if (mBTPrinter == null) {
                         mBTPrinter = new BTPrinter();
-                        mPrinterCanvas.set(mBTPrinter);
                         mBTPrinter.setCallback(this);
                     }
+                    mPrinterCanvas.set(mBTPrinter);
                     mConnectStatus.setText("正在连接...");
                     mExecutorService.execute(new TaskOpenBTPrinter(mBTPrinter, address, mActivity));
                 }
@@ -124,9 +127,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     mTxtPrinterInfo.setText(ipDevice + ":" + portDevice);
                     if (mNETPrinter == null) {
                         mNETPrinter = new NETPrinter();
-                        mPrinterCanvas.set(mNETPrinter);
                         mNETPrinter.setCallback(this);
                     }
+                    mPrinterCanvas.set(mNETPrinter);
                     mConnectStatus.setText("正在连接...");
                     mExecutorService.execute(new TaskOpenNETPrinter(mNETPrinter, ipDevice, Parse.toInt(portDevice)));
                 } else {
@@ -152,6 +155,12 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
             mExecutorService.execute(new TaskClose(mBTPrinter));
         if (mNETPrinter != null && mNETPrinter.isOpened())
             mExecutorService.execute(new TaskClose(mNETPrinter));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdown();
     }
 
 

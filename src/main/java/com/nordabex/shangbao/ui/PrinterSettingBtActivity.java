@@ -82,6 +82,13 @@ public class PrinterSettingBtActivity extends BaseActivity implements View.OnCli
         mShared.saveParam("printer_device_address", deviceAddress);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mExecutorService.shutdown();
+    }
+
     private void initViews()
     {
         mLstPairedDevices = (ListView)findViewById(R.id.lst_paired_devices);

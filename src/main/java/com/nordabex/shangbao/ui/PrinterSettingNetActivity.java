@@ -77,6 +77,13 @@ public class PrinterSettingNetActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mExecutorService.shutdown();
+    }
+
+    @Override
     protected int setGoBack()
     {
         return R.id.btn_back;

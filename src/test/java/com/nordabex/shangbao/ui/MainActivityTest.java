@@ -47,6 +47,7 @@ public class MainActivityTest {
     public void startLoadsTheShopPageWithTheBridge() {
         assertEquals(START_URL, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
         assertTrue(bridge != null);
     }
 
@@ -56,6 +57,7 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        offline.onBackPressed(); // no page to ask: no crash
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络发生错误", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -120,6 +122,17 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherSitesOpenInTheBrowserWithoutTheBridge() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://oa.example/order?id=1"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/x"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://other.example/x", view.getDataString());
     }
 
     @Test

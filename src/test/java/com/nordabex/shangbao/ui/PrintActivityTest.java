@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +136,23 @@ public class PrintActivityTest {
         controller.pause();
         waitFor(() -> !activity.mNETPrinter.isOpened());
         assertEquals("已连接", text(R.id.txt_connect_status));
+
+        // to the Bluetooth printer and back in settings: the receipt goes to the network printer
+        shared.saveParam(Shared.PRINTER_TYPE, 2);
+        shared.saveParam(Shared.PRINTER_DEVICE_NAME, "P58");
+        shared.saveParam(Shared.PRINTER_DEVICE_ADDRESS, "00:11:22:33:44:55");
+        controller.resume();
+        connected();
+        controller.pause();
+        shared.saveParam(Shared.PRINTER_TYPE, 3);
+        controller.resume();
+        connected();
+        ShadowToast.reset();
+        print("打印成功");
+        assertReceipt(Files.readAllBytes(new File(folder.getRoot(), "job-2.bin").toPath()));
+
+        controller.pause().destroy();
+        assertTrue(activity.mExecutorService.awaitTermination(5, TimeUnit.SECONDS));
         standIn.close();
     }
 

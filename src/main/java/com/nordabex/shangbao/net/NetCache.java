@@ -105,9 +105,6 @@ final class NetCache {
 			// 读本地缓存文件
 			try {
 				cacheData = FileUtils.readTextFile(SDCache);
-				// A successful read sets the state to WIFI, so the next lookup uses the 5 minute
-				// limit until the state is refreshed.
-				AbstractBaseActivity.mNetWorkState = NetUtils.NETWORN_WIFI;
 			} catch (IOException e) {
 				if (NetUtils.isDebug)
 					Log.w(TAG, "getUrlCache(String url):" + e.toString());

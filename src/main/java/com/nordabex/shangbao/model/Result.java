@@ -40,7 +40,7 @@ public class Result implements Serializable {
 	}
 
 	public Object get(String key) {
-		return map == null ? null : (Object) map.get(key);
+		return map == null ? null : map.get(key);
 	}
 
 	public String getString(String key) {
@@ -87,7 +87,7 @@ public class Result implements Serializable {
 		return data;
 	}
 
-	public void seData(String data) {
+	public void setData(String data) {
 		this.data = data;
 	}
 

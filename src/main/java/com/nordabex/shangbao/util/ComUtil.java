@@ -2,6 +2,7 @@ package com.nordabex.shangbao.util;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 /**
@@ -10,15 +11,14 @@ import android.widget.Toast;
  */
 public class ComUtil {
     public static void showMessage(Context context, String message) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public static Boolean isNullOrEmpty(String value) {
         if (value == null || value.isEmpty()) {
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static Boolean validateChoice(Context context, String value, int resourcesId) {
@@ -28,9 +28,9 @@ public class ComUtil {
     public static Boolean validateChoice(Context context, String value, String item) {
         if (value == null || value.isEmpty()) {
             showMessage(context, "请先选择" + item + "！");
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static Boolean validateEmpty(Context context, String value, int resourcesId) {
@@ -40,9 +40,9 @@ public class ComUtil {
     public static Boolean validateEmpty(Context context, String value, String item) {
         if (value == null || value.isEmpty()) {
             showMessage(context, "请先输入" + item + "！");
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static Boolean validateZero(Context context, Double value, int resourcesId) {
@@ -52,11 +52,11 @@ public class ComUtil {
     public static Boolean validateZero(Context context, Double value, String item) {
         // Compares the value with 0.0. A null value is not equal to it, so null passes without a
         // message.
-        if (Parse.toDouble(Integer.valueOf(0)).equals(value)) {
+        if (Parse.toDouble(0).equals(value)) {
             showMessage(context, item + "不能为零！");
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static Boolean validateBool(Context context, Boolean condition, int resourcesId) {
@@ -69,15 +69,15 @@ public class ComUtil {
     public static Boolean validateBool(Context context, Boolean condition, String message) {
         if (condition.booleanValue()) {
             showMessage(context, message);
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static String getMetaData(Context context, String key) {
         try {
-            // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData is null.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData is null.
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return appInfo.metaData.getString(key);
         } catch (Exception e) {
             e.printStackTrace();

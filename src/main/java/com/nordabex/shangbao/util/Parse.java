@@ -1,6 +1,7 @@
 package com.nordabex.shangbao.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -118,9 +119,9 @@ public class Parse {
 
     public static double round(double d, int decimal) {
         BigDecimal bd = new BigDecimal(d);
-        // Mode 4 is ROUND_HALF_UP, so round(1.25, 1) gives 1.3. new BigDecimal(d) keeps the exact
+        // HALF_UP makes round(1.25, 1) give 1.3. new BigDecimal(d) keeps the exact
         // binary value of d, so a double stored just below a half rounds down.
-        return bd.setScale(decimal, 4).doubleValue();
+        return bd.setScale(decimal, RoundingMode.HALF_UP).doubleValue();
     }
 
     public static String formatNumber(Double value, int digit) {

@@ -27,6 +27,8 @@ import android.widget.Toast;
 import com.google.zxing.activity.CaptureActivity;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
+import com.nordabex.shangbao.model.Constant;
 import com.nordabex.shangbao.net.NetUtils;
 import com.nordabex.shangbao.util.ComUtil;
 
@@ -156,14 +158,14 @@ public class MainActivity extends BaseActivity {
      * 扫描二维码
      */
     private void scanQrCode() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(MainActivity.this,
+        int hasCameraPermission = ContextCompat.checkSelfPermission(MainActivity.this,
                 Manifest.permission.CAMERA);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(MainActivity.this,
-                    new String[]{Manifest.permission.CAMERA}, 11003);
+                    new String[]{Manifest.permission.CAMERA}, Constant.REQ_PERM_CAMERA);
         } else {
             Intent intent = new Intent(this, CaptureActivity.class);
-            startActivityForResult(intent, 11002);
+            startActivityForResult(intent, Constant.REQ_QR_CODE);
         }
     }
 
@@ -172,7 +174,7 @@ public class MainActivity extends BaseActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 11003:
+            case Constant.REQ_PERM_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     scanQrCode();
                 } else {
@@ -186,10 +188,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11002) {
+        if (requestCode == Constant.REQ_QR_CODE) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
-                String result = bundle.getString("qr_scan_result");
+                String result = bundle.getString(Constant.INTENT_EXTRA_KEY_QR_SCAN);
                 androidCallJs("scanQrcode", result);
             }
         }
@@ -285,8 +287,7 @@ public class MainActivity extends BaseActivity {
          */
         @JavascriptInterface
         public int getPrinterType() {
-            int printer_type = mShared.getIntParam("printer_type");
-            return printer_type;
+            return mShared.getIntParam(Shared.PRINTER_TYPE);
         }
 
         /**

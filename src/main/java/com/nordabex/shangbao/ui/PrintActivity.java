@@ -16,6 +16,8 @@ import com.nordabex.printer.PrinterIO;
 import com.nordabex.printer.PrinterIOCallback;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
+import com.nordabex.shangbao.model.Constant;
 import com.nordabex.shangbao.util.ConvertUtil;
 import com.nordabex.shangbao.util.Parse;
 import com.nordabex.shangbao.util.Prints;
@@ -81,16 +83,16 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
         mBtnPrint.setEnabled(false);
 
-        mPagerType = mShared.getIntParam("pager_type");
-        mPrinterType = mShared.getIntParam("printer_type");
+        mPagerType = mShared.getIntParam(Shared.PAGER_TYPE);
+        mPrinterType = mShared.getIntParam(Shared.PRINTER_TYPE);
 
-        if (mPrinterType != 1) {
+        if (mPrinterType != Constant.PRINTER_TYPE_PC) {
             mExecutorService.execute(new TaskPreview(this, mPrintData, mPagerType));
         }
         switch (mPrinterType) {
-            case 1://PC
+            case Constant.PRINTER_TYPE_PC:
                 mTxtPrinterType.setText("PC打印机");
-                String ip = mShared.getStrParam("printer_address");
+                String ip = mShared.getStrParam(Shared.PRINTER_ADDRESS);
                 mTxtPrinterInfo.setText(ip);
                 mConnectStatus.setText("设置");
                 if (ip != null && !ip.isEmpty()) {
@@ -102,10 +104,10 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     mExecutorService.execute(new TaskOpenPCPrinter(mPCPrinter, ip));
                 }
                 break;
-            case 2://Bluetooth
+            case Constant.PRINTER_TYPE_BT:
                 mTxtPrinterType.setText("蓝牙打印机");
-                String name = mShared.getStrParam("printer_device_name");
-                String address = mShared.getStrParam("printer_device_address");
+                String name = mShared.getStrParam(Shared.PRINTER_DEVICE_NAME);
+                String address = mShared.getStrParam(Shared.PRINTER_DEVICE_ADDRESS);
                 mTxtPrinterInfo.setText(name);
                 mConnectStatus.setText("设置");
                 if ((name != null && !name.isEmpty()) && (address != null && !address.isEmpty())) {
@@ -118,10 +120,10 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     mExecutorService.execute(new TaskOpenBTPrinter(mBTPrinter, address, mActivity));
                 }
                 break;
-            case 3://Net
+            case Constant.PRINTER_TYPE_NET:
                 mTxtPrinterType.setText("网口打印机");
-                String ipDevice = mShared.getStrParam("printer_ip");
-                String portDevice = mShared.getStrParam("printer_port");
+                String ipDevice = mShared.getStrParam(Shared.PRINTER_IP);
+                String portDevice = mShared.getStrParam(Shared.PRINTER_PORT);
                 mConnectStatus.setText("设置");
                 if ((ipDevice != null && !ipDevice.isEmpty()) && (portDevice != null && !portDevice.isEmpty())) {
                     mTxtPrinterInfo.setText(ipDevice + ":" + portDevice);
@@ -172,7 +174,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                 startActivity(intent);
                 break;
             case R.id.btn_print:
-                if (mPrinterType == 1) {
+                if (mPrinterType == Constant.PRINTER_TYPE_PC) {
                     new Thread(new TaskPCPrint()).start();
                 } else {
                     new Thread(new TaskPrint(mPrinterCanvas)).start();

@@ -9,6 +9,9 @@ import android.widget.Switch;
 
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
+import com.nordabex.shangbao.model.Constant;
+import com.nordabex.shangbao.util.ConvertUtil;
 import com.nordabex.shangbao.view.TitleBarView;
 
 /**
@@ -56,8 +59,8 @@ public class PrinterSettingActivity extends BaseActivity
         mBtnSettingBt = (ImageButton)findViewById(R.id.btn_setting_bt);
         mBtnSettingNet = (ImageButton)findViewById(R.id.btn_setting_net);
 
-        mPrinterType = mShared.getIntParam("printer_type");
-        mPagerType = mShared.getIntParam("pager_type");
+        mPrinterType = mShared.getIntParam(Shared.PRINTER_TYPE);
+        mPagerType = mShared.getIntParam(Shared.PAGER_TYPE);
 
         // The listeners must exist before the two sync calls below, which reattach them; otherwise
         // the switches would be left with no listener.
@@ -87,9 +90,9 @@ public class PrinterSettingActivity extends BaseActivity
         mSwitchNet.setOnCheckedChangeListener(null);
 
         //修改值
-        mSwitchPc.setChecked(1 == mPrinterType);
-        mSwitchBt.setChecked(2 == mPrinterType);
-        mSwitchNet.setChecked(3 == mPrinterType);
+        mSwitchPc.setChecked(Constant.PRINTER_TYPE_PC == mPrinterType);
+        mSwitchBt.setChecked(Constant.PRINTER_TYPE_BT == mPrinterType);
+        mSwitchNet.setChecked(Constant.PRINTER_TYPE_NET == mPrinterType);
 
         //重新监听
         mSwitchPc.setOnCheckedChangeListener(mPrinterTypeListener);
@@ -109,9 +112,9 @@ public class PrinterSettingActivity extends BaseActivity
         mSwitch80.setOnCheckedChangeListener(null);
 
         //修改值
-        mSwitch58.setChecked(0 == mPagerType);
-        mSwitch76.setChecked(1 == mPagerType);
-        mSwitch80.setChecked(2 == mPagerType);
+        mSwitch58.setChecked(ConvertUtil.PAGER_58 == mPagerType);
+        mSwitch76.setChecked(ConvertUtil.PAGER_76 == mPagerType);
+        mSwitch80.setChecked(ConvertUtil.PAGER_80 == mPagerType);
 
         //重新监听
         mSwitch58.setOnCheckedChangeListener(mPageTypeListener);
@@ -126,8 +129,8 @@ public class PrinterSettingActivity extends BaseActivity
 
         // Choices are written back on every pause, including when a detail screen opens, so the
         // values read in onCreate reflect the last selection.
-        mShared.saveParam("printer_type", mPrinterType);
-        mShared.saveParam("pager_type", mPagerType);
+        mShared.saveParam(Shared.PRINTER_TYPE, mPrinterType);
+        mShared.saveParam(Shared.PAGER_TYPE, mPagerType);
     }
 
     @Override
@@ -149,13 +152,13 @@ public class PrinterSettingActivity extends BaseActivity
                 switch(compoundButton.getId())
                 {
                     case R.id.switch_printer_pc:
-                        mPrinterType = 1;
+                        mPrinterType = Constant.PRINTER_TYPE_PC;
                         break;
                     case R.id.switch_printer_bt:
-                        mPrinterType = 2;
+                        mPrinterType = Constant.PRINTER_TYPE_BT;
                         break;
                     case R.id.switch_printer_net:
-                        mPrinterType = 3;
+                        mPrinterType = Constant.PRINTER_TYPE_NET;
                         break;
                 }
             }
@@ -163,7 +166,7 @@ public class PrinterSettingActivity extends BaseActivity
             {
                 // Only a user uncheck reaches this branch, because resyncs run with listeners
                 // detached. Turning off the active switch stores 0, meaning no printer type.
-                mPrinterType = 0;
+                mPrinterType = Constant.PRINTER_TYPE_NONE;
             }
 
             // Resyncing turns off the previously active switch, so only one printer type stays
@@ -182,13 +185,13 @@ public class PrinterSettingActivity extends BaseActivity
                 switch(compoundButton.getId())
                 {
                     case R.id.switch_pager_58:
-                        mPagerType = 0;
+                        mPagerType = ConvertUtil.PAGER_58;
                         break;
                     case R.id.switch_pager_76:
-                        mPagerType = 1;
+                        mPagerType = ConvertUtil.PAGER_76;
                         break;
                     case R.id.switch_pager_80:
-                        mPagerType = 2;
+                        mPagerType = ConvertUtil.PAGER_80;
                         break;
                 }
             }
@@ -197,7 +200,7 @@ public class PrinterSettingActivity extends BaseActivity
                 // Unchecking any paper switch stores 0, the 58 code, so the resync re-checks the
                 // 58 switch. For example, turning 80 off gives mPagerType 0 and 58 on, and turning
                 // 58 off turns it straight back on. A paper type is therefore always selected.
-                mPagerType = 0;
+                mPagerType = ConvertUtil.PAGER_58;
             }
 
             setPagerTypeSwitchStatus();

@@ -19,6 +19,7 @@ import com.nordabex.printer.BTPrinter;
 import com.nordabex.printer.PrinterIOCallback;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
 import com.nordabex.shangbao.util.BluetoothUtil;
 import com.nordabex.shangbao.view.TitleBarView;
 
@@ -78,8 +79,8 @@ public class PrinterSettingBtActivity extends BaseActivity implements View.OnCli
             deviceAddress = mSelectedDevice.getAddress();
         }
 
-        mShared.saveParam("printer_device_name", deviceName);
-        mShared.saveParam("printer_device_address", deviceAddress);
+        mShared.saveParam(Shared.PRINTER_DEVICE_NAME, deviceName);
+        mShared.saveParam(Shared.PRINTER_DEVICE_ADDRESS, deviceAddress);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class PrinterSettingBtActivity extends BaseActivity implements View.OnCli
     {
         List<BluetoothDevice> printerDevices = BluetoothUtil.getPairedDevices();
 
-        String deviceName = mShared.getStrParam("printer_device_name");
+        String deviceName = mShared.getStrParam(Shared.PRINTER_DEVICE_NAME);
 
         if(deviceName!=null && deviceName!="")
         {

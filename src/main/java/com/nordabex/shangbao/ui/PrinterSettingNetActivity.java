@@ -8,6 +8,7 @@ import com.nordabex.printer.NETPrinter;
 import com.nordabex.printer.PrinterIOCallback;
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
 import com.nordabex.shangbao.util.ComUtil;
 import com.nordabex.shangbao.util.Parse;
 import com.nordabex.shangbao.view.TitleBarView;
@@ -40,8 +41,8 @@ public class PrinterSettingNetActivity extends BaseActivity implements View.OnCl
         edt_printer_ip = (EditText)findViewById(R.id.edt_printer_ip);
         edt_printer_port = (EditText)findViewById(R.id.edt_printer_port);
 
-        printer_ip = mShared.getStrParam("printer_ip");
-        printer_port = mShared.getStrParam("printer_port");
+        printer_ip = mShared.getStrParam(Shared.PRINTER_IP);
+        printer_port = mShared.getStrParam(Shared.PRINTER_PORT);
 
         // The IP field stays empty when no address is stored.
         if(printer_ip!=null)
@@ -128,9 +129,9 @@ public class PrinterSettingNetActivity extends BaseActivity implements View.OnCl
 
                     try
                     {
-                        if(mShared.saveParam("printer_ip", printer_ip)==true)
+                        if(mShared.saveParam(Shared.PRINTER_IP, printer_ip)==true)
                         {
-                            if(mShared.saveParam("printer_port", printer_port)==true)
+                            if(mShared.saveParam(Shared.PRINTER_PORT, printer_port)==true)
                             {
                                 ok = true;
                             }
@@ -193,11 +194,11 @@ public class PrinterSettingNetActivity extends BaseActivity implements View.OnCl
      */
     private class TaskTestConnect implements Runnable
     {
-        com.nordabex.printer.NETPrinter printer;
+        NETPrinter printer;
         String ip;
         int port;
 
-        public TaskTestConnect(com.nordabex.printer.NETPrinter printer, String ip, int port)
+        public TaskTestConnect(NETPrinter printer, String ip, int port)
         {
             this.printer = printer;
             this.ip = ip;

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.nordabex.shangbao.R;
 import com.nordabex.shangbao.base.BaseActivity;
+import com.nordabex.shangbao.db.Shared;
 import com.nordabex.shangbao.util.ComUtil;
 import com.nordabex.shangbao.view.TitleBarView;
 
@@ -25,7 +26,7 @@ public class PrinterSettingPcActivity extends BaseActivity implements View.OnCli
 
         edt_printer_address = (EditText)findViewById(R.id.edt_printer_address);
 
-        printer_address = mShared.getStrParam("printer_address");
+        printer_address = mShared.getStrParam(Shared.PRINTER_ADDRESS);
 
         if(printer_address!=null)
         {
@@ -56,7 +57,7 @@ public class PrinterSettingPcActivity extends BaseActivity implements View.OnCli
 
                 if(ComUtil.validateEmpty(this, printer_address, "地址(ip:port)")==true){break;}
 
-                if(mShared.saveParam("printer_address", printer_address)==true)
+                if(mShared.saveParam(Shared.PRINTER_ADDRESS, printer_address)==true)
                 {
                     finish();
                 }

@@ -88,15 +88,15 @@ final class NetCache {
 						/ (60 * 1000) + "min");
 
 			// 网络可用但缓存修改时间晚于当前时间
-			if (AbstractBaseActivity.mNetWorkState != NetUtils.NETWORN_NONE && Time < 0) {
+			if (AbstractBaseActivity.mNetWorkState != NetUtils.NETWORK_NONE && Time < 0) {
 				return cacheData;
-			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORN_NONE
+			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORK_NONE
 					&& Time > CONFIG_CACHE_WIFI_TIMEOUT) {
 				return cacheData;
-			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORN_WIFI
+			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORK_WIFI
 					&& Time > CONFIG_CACHE_WIFI_TIMEOUT) {
 				return cacheData;
-			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORN_MOBILE
+			} else if (AbstractBaseActivity.mNetWorkState == NetUtils.NETWORK_MOBILE
 					&& Time > CONFIG_CACHE_MOBILE_TIMEOUT) {
 				// 如果是手机网络，判断是否在有效值内
 				return cacheData;

@@ -18,9 +18,9 @@ public class NetUtils {
 	 * These values match ConnectivityManager.TYPE_MOBILE (0) and TYPE_WIFI (1), because
 	 * isNetAvailable stores NetworkInfo.getType() as is. -1 means no connected network.
 	 */
-	public static final int NETWORN_MOBILE = 0;
-	public static final int NETWORN_NONE = -1;
-	public static final int NETWORN_WIFI = 1;
+	public static final int NETWORK_MOBILE = 0;
+	public static final int NETWORK_NONE = -1;
+	public static final int NETWORK_WIFI = 1;
 
 	protected Context context;
 	private static final String TAG = "NetUtils";
@@ -311,8 +311,8 @@ public class NetUtils {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			// The state is reset first, so a failed or disconnected check leaves NETWORN_NONE.
-			AbstractBaseActivity.mNetWorkState = -1;// 未发现有效网络连接
+			// The state is reset first, so a failed or disconnected check leaves NETWORK_NONE.
+			AbstractBaseActivity.mNetWorkState = NETWORK_NONE;// 未发现有效网络连接
 
 			// 检查网络连接
 			if (mConnectivityManager != null) {
